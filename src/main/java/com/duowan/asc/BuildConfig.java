@@ -1,0 +1,4 @@
+package com.duowan.asc;
+
+public final class BuildConfig {
+}

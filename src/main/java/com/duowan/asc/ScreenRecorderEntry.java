@@ -42,14 +42,12 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
 
     private void startRecorderThread(Bundle bundle) {
         Log.i("Video Recorder - Game Recorder Entry", "Game Recorder Entry run is called");
-        // Runs before the handler exists, so any callback into start, stop or exit during loading
-        // would throw NullPointerException.
-        loadRecorder(bundle);
-
         String threadName  = "Reccord thread";
         HandlerThread thread = new HandlerThread(threadName);
         thread.start();
         handler = new RecordHandler(thread.getLooper(), this);
+
+        loadRecorder(bundle);
     }
 
     private boolean loadRecorder(Bundle bundle) {
@@ -109,7 +107,6 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
 
     @Override
     public void exit(int errorCode) {
-        // Message 1 is not handled by RecordHandler, so exit has no effect.
         handler.sendEmptyMessage(1);
     }
 
@@ -134,7 +131,7 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
 
 
     /**
-     * Message codes: 3 start, 4 stop, 7 buffer update, 5 capture a frame.
+     * Message codes: 1 exit, 3 start, 4 stop, 7 buffer update, 5 capture a frame.
      */
     private static class RecordHandler extends Handler {
         /**
@@ -156,6 +153,14 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
                 switch (paramMessage.what) {
                     default:
                         return;
+                    case 1:
+                        Log.i("Video Recorder - Game Recorder Entry", "MSG_EXIT");
+                        if (entry.recording) {
+                            handleMessage(obtainMessage(4));
+                        }
+                        entry.nativeClear();
+                        getLooper().quit();
+                        break;
                     case 3:
                         Log.i("Video Recorder - Game Recorder Entry", "MSG_START_RECORD");
                         entry.recording = true;

@@ -24,7 +24,7 @@ JNIEXPORT jboolean JNICALL ENTRY(registerNativeMethods)(JNIEnv *env, jclass entr
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL ENTRY(nativeInit)(JNIEnv *env, jobject self, jstring ascPath, jstring gviewPath,
+JNIEXPORT void JNICALL ENTRY(nativeInit)(JNIEnv *env, jobject self, jstring ascPath, jstring yuvPath,
                                          jint width, jint height, jint format) {
     logf(env, "init %dx%d format %d", width, height, format);
 }

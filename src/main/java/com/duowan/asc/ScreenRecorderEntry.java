@@ -54,11 +54,11 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
         int version = bundle.getInt("com.duowan.asc.SCREEN_RECORDER_VERSION");
         String requestConnectAction = bundle.getString("com.duowan.asc.SCREEN_RECORDER_REQUEST_CONNECT_BROADCAST");
         String targetConnectedAction  = bundle.getString("com.duowan.asc.SCREEN_RECORDER_TARGET_CONNECTED_BROADCAST");
-        String gameedRecorderPath = bundle.getString("com.duowan.asc.SCREEN_RECORDER_JASC_PATH");
+        String recorderDexPath = bundle.getString("com.duowan.asc.SCREEN_RECORDER_JASC_PATH");
         String mainClassName = bundle.getString("com.duowan.asc.SCREEN_RECORDER_ENTRY");
         String ascLibPath = bundle.getString("com.duowan.asc.SCREEN_RECORDER_LIBASC_PATH");
         String gascLibPath = bundle.getString("com.duowan.asc.SCREEN_RECORDER_LIBGASC_PATH");
-        String gviewLibPath = bundle.getString("com.duowan.asc.SCREEN_RECORDER_LIBYUV_PATH");
+        String yuvLibPath = bundle.getString("com.duowan.asc.SCREEN_RECORDER_LIBYUV_PATH");
 
         String dexInternalStoragePath = bundle.getString("key.game.recorder.optpath");
 
@@ -77,7 +77,7 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
         ClassLoader localClassLoader = getClass().getClassLoader();
         // The parent loader is this class's loader, so the loaded class shares the IScreenRecorder
         // types and the cast below succeeds.
-        DexClassLoader dexClassLoader = new DexClassLoader(gameedRecorderPath, dexInternalStoragePath, null, localClassLoader);
+        DexClassLoader dexClassLoader = new DexClassLoader(recorderDexPath, dexInternalStoragePath, null, localClassLoader);
         try {
             Class<?> clazz = dexClassLoader.loadClass(mainClassName);
             registerNativeMethods(clazz);
@@ -101,7 +101,7 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
         }
 
         // Skipped when loading fails, so the native side is never initialised in that case.
-        nativeInit(ascLibPath, gviewLibPath, frameBufferWidth, frameBufferHeight, YUV_PIXEL_FORMAT);
+        nativeInit(ascLibPath, yuvLibPath, frameBufferWidth, frameBufferHeight, YUV_PIXEL_FORMAT);
         return true;
     }
 
@@ -142,15 +142,15 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
         long frameIntervalMs, nextFrameTime;
         int bufferWidth, bufferHeight;
 
-        public RecordHandler(Looper paramLooper, ScreenRecorderEntry paramRecorderEntry) {
-            super(paramLooper);
-            entryRef = new WeakReference<ScreenRecorderEntry>(paramRecorderEntry);
+        public RecordHandler(Looper looper, ScreenRecorderEntry entry) {
+            super(looper);
+            entryRef = new WeakReference<ScreenRecorderEntry>(entry);
         }
 
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             ScreenRecorderEntry entry = (ScreenRecorderEntry) this.entryRef.get();
             if (entry != null) {
-                switch (paramMessage.what) {
+                switch (msg.what) {
                     default:
                         return;
                     case 1:
@@ -222,7 +222,7 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
 
     private native static boolean registerNativeMethods(Class<?> clazz);
 
-    private native void nativeInit(String ascPath, String gviewPath, int bufferWidth, int bufferHeight, int pixelFormat);
+    private native void nativeInit(String ascPath, String yuvPath, int bufferWidth, int bufferHeight, int pixelFormat);
 
     private native void update(int bufferWidth, int bufferHeight, int orientation);
 
@@ -234,6 +234,6 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
 
     private native static void nativeSetSurface(Surface surface);
 
-    private native void nativeSetFrameRate(int paramInt);
+    private native void nativeSetFrameRate(int frameRate);
 
 }

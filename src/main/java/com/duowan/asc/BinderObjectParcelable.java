@@ -43,7 +43,7 @@ public class BinderObjectParcelable implements Parcelable {
         out.writeStrongBinder(binder);
     }
 
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<BinderObjectParcelable> CREATOR = new Parcelable.Creator<BinderObjectParcelable>() {
         public BinderObjectParcelable createFromParcel(Parcel in) {
             return new BinderObjectParcelable(in);
         }

@@ -42,8 +42,7 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
 
     private void startRecorderThread(Bundle bundle) {
         Log.i("Video Recorder - Game Recorder Entry", "Game Recorder Entry run is called");
-        String threadName  = "Reccord thread";
-        HandlerThread thread = new HandlerThread(threadName);
+        HandlerThread thread = new HandlerThread("Reccord thread");
         thread.start();
         handler = new RecordHandler(thread.getLooper(), this);
 
@@ -74,16 +73,15 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
         // this library.
         System.load(gascLibPath);
 
-        ClassLoader localClassLoader = getClass().getClassLoader();
         // The parent loader is this class's loader, so the loaded class shares the IScreenRecorder
         // types and the cast below succeeds.
-        DexClassLoader dexClassLoader = new DexClassLoader(recorderDexPath, dexInternalStoragePath, null, localClassLoader);
+        DexClassLoader dexClassLoader = new DexClassLoader(recorderDexPath, dexInternalStoragePath, null, getClass().getClassLoader());
         try {
             Class<?> clazz = dexClassLoader.loadClass(mainClassName);
             registerNativeMethods(clazz);
             // main takes the connected action, the request action and the version as strings, in
             // that order.
-            clazz.getMethod("main", new Class[] { String[].class }).invoke(null, (Object) new String[] { targetConnectedAction, requestConnectAction, String.valueOf(version) });
+            clazz.getMethod("main", String[].class).invoke(null, (Object) new String[] { targetConnectedAction, requestConnectAction, String.valueOf(version) });
             recorder = (IScreenRecorder) clazz.getMethod("getScreenRecorder").invoke(null);
             recorder.setContext(this);
         } catch (ClassNotFoundException e) {
@@ -138,17 +136,17 @@ public class ScreenRecorderEntry implements IScreenRecorderContext {
          * Weak, so the handler does not keep the entry alive; after collection every message is
          * ignored.
          */
-        private WeakReference entryRef;
+        private WeakReference<ScreenRecorderEntry> entryRef;
         long frameIntervalMs, nextFrameTime;
         int bufferWidth, bufferHeight;
 
         public RecordHandler(Looper looper, ScreenRecorderEntry entry) {
             super(looper);
-            entryRef = new WeakReference<ScreenRecorderEntry>(entry);
+            entryRef = new WeakReference<>(entry);
         }
 
         public void handleMessage(Message msg) {
-            ScreenRecorderEntry entry = (ScreenRecorderEntry) this.entryRef.get();
+            ScreenRecorderEntry entry = entryRef.get();
             if (entry != null) {
                 switch (msg.what) {
                     default:
